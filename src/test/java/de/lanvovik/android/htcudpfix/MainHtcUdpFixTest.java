@@ -39,6 +39,7 @@ public class MainHtcUdpFixTest {
 	private byte[] fix;
 	private ActivityController<MainHtcUdpFix> controller;
 	private MainHtcUdpFix activity;
+	private File extracted;
 
 	@Before
 	public void setUp() throws Exception {
@@ -48,6 +49,7 @@ public class MainHtcUdpFixTest {
 		fix = Files.readAllBytes(Paths.get("src/main/res/raw/wpa_supplicant"));
 		controller = Robolectric.buildActivity(MainHtcUdpFix.class).setup();
 		activity = controller.get();
+		extracted = new File(activity.getCacheDir(), "wpa_supplicant.fix");
 	}
 
 	@After
@@ -85,7 +87,7 @@ public class MainHtcUdpFixTest {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals(activity.getString(R.string.disclaimer_title), shadowOf(dialog).getTitle());
-		assertArrayEquals(fix, read(new File(activity.getCacheDir(), "wpa_supplicant.fix")));
+		assertArrayEquals(fix, read(extracted));
 	}
 
 	@Test
@@ -147,7 +149,6 @@ public class MainHtcUdpFixTest {
 
 	@Test
 	public void destroyDeletesExtractedFix() {
-		File extracted = new File(activity.getCacheDir(), "wpa_supplicant.fix");
 		assertTrue(extracted.exists());
 		controller.pause().stop().destroy();
 		assertFalse(extracted.exists());
