@@ -96,6 +96,7 @@ public class MainHtcUdpFix extends Activity {
 	    	in.close();
 	    } catch (Exception e) {
 	    	e.printStackTrace();
+	    	wpaSuppPatch.delete();
 	    }
     }
     
@@ -242,6 +243,9 @@ public class MainHtcUdpFix extends Activity {
 	        	if(backup) {
 		        	ArrayList<String> ret = runAsRoot(getCopyCmd(wpaSupp, wpaSuppBak));
 		        	if(ret == null) {
+		        		if(wpaSuppBak.length() == 0) {
+		        			wpaSuppBak.delete();
+		        		}
 	        			toastMessage(getString(R.string.error_backup), true);
 	        			remountSystem(false);
 		        		updateStatus();
@@ -262,13 +266,15 @@ public class MainHtcUdpFix extends Activity {
     
     private void doUnpatch(boolean removeBackup) {
     	remountSystem(true);
-    	runAsRoot(getCopyCmd(wpaSuppBak, wpaSupp));
+    	ArrayList<String> ret = runAsRoot(getCopyCmd(wpaSuppBak, wpaSupp));
     	if(removeBackup) {
     		runAsRoot("rm " + wpaSuppBak.getAbsolutePath());
     	}
     	remountSystem(false);
     	updateStatus();
-    	toastMessage(getString(R.string.patch_reverted), true);
+    	if(ret != null) {
+    		toastMessage(getString(R.string.patch_reverted), true);
+    	}
     }
     
     /**
@@ -307,6 +313,8 @@ public class MainHtcUdpFix extends Activity {
 				toastMessage("not root");
 				e.printStackTrace();
 				return null;
+			} finally {
+				p.destroy();
 			}
 		} catch (IOException e) {
 			toastMessage("not root");

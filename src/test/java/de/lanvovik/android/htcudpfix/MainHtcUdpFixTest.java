@@ -160,5 +160,7 @@ public class MainHtcUdpFixTest {
 		click(R.id.patch);
 		assertEquals(activity.getString(R.string.error_backup), ShadowToast.getTextOfLatestToast());
 		assertFalse(wpaSupp.exists());
+		assertFalse(backup.exists());
+		assertFalse(activity.findViewById(R.id.unpatch).isEnabled());
 	}
 }
